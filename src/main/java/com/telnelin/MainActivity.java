@@ -8,6 +8,9 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.telnelin.billing.BillingUnityInterface;
+import com.telnelin.games.GameServiceInterface;
+import com.telnelin.lib.UtilsInterface;
+import com.telnelin.share.ShareInterface;
 import com.telnelin.utils.GameHelper;
 import com.telnelin.utils.UnityHelper;
 import com.google.android.vending.licensing.LicenseChecker;
@@ -42,6 +45,9 @@ public class MainActivity extends UnityPlayerActivity implements
 		// This must run in onCreate because onActivityResult reads
 		// BillingUnityInterface.currentInstance without a null check.
 		BillingUnityInterface.init(this, this, _handler);
+		GameServiceInterface.init(this, _handler);
+		ShareInterface.init(this, _handler);
+		UtilsInterface.init(this, _handler);
 		_license_unity = new UnityHelper(_handler, TAG);
 	}
 
@@ -74,6 +80,7 @@ public class MainActivity extends UnityPlayerActivity implements
 	{
 		super.onStart();
 		_game_helper.onStart(this);
+		GameServiceInterface.currentInstance.onStart();
 	}
 	
 	public void signIn()
@@ -158,6 +165,7 @@ public class MainActivity extends UnityPlayerActivity implements
 	{
 		super.onStop();
 		_game_helper.onStop();
+		GameServiceInterface.currentInstance.onStop();
 	}
 
 	@Override
@@ -170,6 +178,7 @@ public class MainActivity extends UnityPlayerActivity implements
 		{
 			super.onActivityResult(request, response, data);
 			_game_helper.onActivityResult(request, response, data);
+			GameServiceInterface.currentInstance.onActivityResult(request, response, data);
 		}
 		else
 		{

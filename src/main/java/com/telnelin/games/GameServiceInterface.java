@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 
+import com.telnelin.utils.GameHelper;
+
 /**
  * GMS のプロキシ
  */

@@ -7,6 +7,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * ユーティリティのプロキシ
  */
