@@ -62,12 +62,12 @@ public class UnityHostExample
 		return activity;
 	}
 
-	/** What UnityPlayer received so far, in order. */
-	static List<String> unityMessages()
+	/** What was logged under the tag so far, in order; UnityPlayer.TAG gives what UnityPlayer received. */
+	static List<String> logged(String tag)
 	{
 		ShadowLooper.idleMainLooper();
 		List<String> messages = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG))
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
 			messages.add(item.msg);
 		return messages;
 	}
@@ -122,7 +122,6 @@ public class UnityHostExample
 		ShadowLooper.idleMainLooper();
 		System.out.println("signed in after signOut: " + activity.isSignedIn() + ", " + GameServiceInterface.currentInstance.isSignedIn());
 
-		ShadowLooper.idleMainLooper();
 		for (ShadowLog.LogItem item : ShadowLog.getLogs())
 		{
 			if (item.tag.equals(UnityPlayer.TAG) || item.tag.equals(GamesClient.TAG))

@@ -2,7 +2,7 @@ package com.telnelin;
 
 import static com.telnelin.UnityHostExample.registerHosts;
 import static com.telnelin.UnityHostExample.startMainActivity;
-import static com.telnelin.UnityHostExample.unityMessages;
+import static com.telnelin.UnityHostExample.logged;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +13,7 @@ import android.util.Base64;
 
 import com.android.vending.billing.InAppBillingService;
 import com.telnelin.billing.BillingUnityInterface;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -103,7 +104,7 @@ public class BillingTest
 		billing.dispose();
 		billing.purchase("shield");
 		assertEquals(List.of("Shop.OnShop(SUPPORT_OK:)", "Shop.OnShop(END_INVENTORY:)",
-				"Shop.OnShop(RESULT_PURCHASE_USER_CANCELED:shield)", "Shop.OnShop(ASYNC_OPERATION_FAILED:)"), unityMessages());
+				"Shop.OnShop(RESULT_PURCHASE_USER_CANCELED:shield)", "Shop.OnShop(ASYNC_OPERATION_FAILED:)"), logged(UnityPlayer.TAG));
 	}
 
 	@Test
@@ -111,7 +112,7 @@ public class BillingTest
 	{
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(UnityHostExample.BILLING.getAction());
 		start(null);
-		assertEquals(List.of("Shop.OnShop(SUPPORT_NOT:)"), unityMessages());
+		assertEquals(List.of("Shop.OnShop(SUPPORT_NOT:)"), logged(UnityPlayer.TAG));
 	}
 
 	@Test
@@ -131,6 +132,6 @@ public class BillingTest
 		answerPurchaseScreen(Activity.RESULT_OK, store.own("bow").putExtra("INAPP_DATA_SIGNATURE", sign("forged")));
 		assertEquals(List.of("Shop.OnShop(SUPPORT_OK:)", "Shop.OnShop(SUCCESS_INVENTORY:sword)", "Shop.OnShop(END_INVENTORY:)",
 				"Shop.OnShop(PURCHASE_SUCCESS:shield)", "Shop.OnShop(CONSUME_SUCCESS:potion)",
-				"Shop.OnShop(CONSUME_SUCCESS:sword)", "Shop.OnShop(PURCHASE_FAILED:bow)"), unityMessages());
+				"Shop.OnShop(CONSUME_SUCCESS:sword)", "Shop.OnShop(PURCHASE_FAILED:bow)"), logged(UnityPlayer.TAG));
 	}
 }

@@ -1,5 +1,6 @@
 package com.telnelin;
 
+import static com.telnelin.UnityHostExample.logged;
 import static com.telnelin.UnityHostExample.registerHosts;
 import static com.telnelin.UnityHostExample.startMainActivity;
 import static org.junit.Assert.assertEquals;
@@ -48,7 +49,7 @@ public class GamesTest
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.isSignedIn());
 		assertTrue(games.isSignedIn());
-		assertTrue(ShadowLog.getLogsForTag(MainActivity.TAG).stream().anyMatch(item -> item.msg.equals("onSignInSucceeded")));
+		assertTrue(logged(MainActivity.TAG).contains("onSignInSucceeded"));
 	}
 
 	@Test
@@ -97,11 +98,8 @@ public class GamesTest
 		games.getAchievementsIntent();
 		ShadowLooper.idleMainLooper();
 
-		List<String> calls = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(GamesClient.TAG))
-			calls.add(item.msg);
 		assertEquals(List.of("submitScore board 42", "submitScore other_board 7",
-				"unlockAchievement first_win", "unlockAchievement second_win"), calls);
+				"unlockAchievement first_win", "unlockAchievement second_win"), logged(GamesClient.TAG));
 
 		List<String> screens = new ArrayList<>();
 		for (ShadowActivity.IntentForResult screen; (screen = shadowOf(activity).getNextStartedActivityForResult()) != null; )

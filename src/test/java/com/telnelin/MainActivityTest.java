@@ -2,7 +2,7 @@ package com.telnelin;
 
 import static com.telnelin.UnityHostExample.registerHosts;
 import static com.telnelin.UnityHostExample.startMainActivity;
-import static com.telnelin.UnityHostExample.unityMessages;
+import static com.telnelin.UnityHostExample.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.android.vending.billing.InAppBillingService;
 import com.telnelin.billing.BillingUnityInterface;
+import com.unity3d.player.UnityPlayer;
 import com.telnelin.games.GameServiceInterface;
 
 import org.junit.Before;
@@ -45,7 +46,7 @@ public class MainActivityTest
 	public void licenceCheckSendsTheStoresRefusal()
 	{
 		startMainActivity().checkLicense("License", "OnLicense", "yes", "no", "failed");
-		assertEquals(List.of("License.OnLicense(no:)"), unityMessages());
+		assertEquals(List.of("License.OnLicense(no:)"), logged(UnityPlayer.TAG));
 	}
 
 	@Test
@@ -53,6 +54,6 @@ public class MainActivityTest
 	{
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(UnityHostExample.LICENSING.getAction());
 		startMainActivity().checkLicense("License", "OnLicense", "yes", "no", "failed");
-		assertEquals(List.of("License.OnLicense(failed:)"), unityMessages());
+		assertEquals(List.of("License.OnLicense(failed:)"), logged(UnityPlayer.TAG));
 	}
 }
