@@ -41,7 +41,7 @@ public class MainActivity extends UnityPlayerActivity implements
 		_handler = new Handler();
 		_game_helper = new GameHelper(this);
 		_game_helper.enableDebugLog(true, TAG);
-		_game_helper.setup(this, 1);
+		_game_helper.setup(this, GameHelper.CLIENT_GAMES);
 		// This must run in onCreate because onActivityResult reads
 		// BillingUnityInterface.currentInstance without a null check.
 		BillingUnityInterface.init(this, this, _handler);

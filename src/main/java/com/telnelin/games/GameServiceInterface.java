@@ -46,7 +46,7 @@ public class GameServiceInterface implements GameHelper.GameHelperListener
         _game_helper = new GameHelper(activity);
 
         // 設定
-        _game_helper.setup(this, 1);
+        _game_helper.setup(this, GameHelper.CLIENT_GAMES);
     }
 
     /**
