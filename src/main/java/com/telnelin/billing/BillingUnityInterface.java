@@ -104,7 +104,7 @@ public class BillingUnityInterface
 			{
 				DebugLogWarn( "購入エラー: " + result);
 
-				if(result.getResponse() == -1005)//購入キャンセル
+				if(result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED)//購入キャンセル
 				{
 					_unity.CallUnity(RESULT_PURCHASE_USER_CANCELED, skuID);
 				}
