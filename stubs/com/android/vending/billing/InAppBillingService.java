@@ -69,7 +69,6 @@ public class InAppBillingService extends Binder implements IInAppBillingService
 		}
 		Bundle answer = new Bundle();
 		answer.putInt("RESPONSE_CODE", OK);
-		answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(owned.keySet()));
 		answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
 		answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
 		return answer;
